@@ -40,7 +40,7 @@ class MediaCodecEncoder(
 
     val stopped = AtomicBoolean(false)
 
-    override fun stop() {
+    override fun stop2() {
         if(stopped.get()) return
         this.stopped.set(true)
 
@@ -161,7 +161,7 @@ class MediaCodecEncoder(
                 }
             }
             MSG_QUEUE_SAMPLES -> {
-                if(!stopped.get()) {
+                if(codec != null) {
                     val s: Sample = msg.obj as Sample
                     pendingSamples.add(s)
                     if(this.inputBufferIndex >= 0) {

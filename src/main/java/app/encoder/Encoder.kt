@@ -1,0 +1,7 @@
+package app.encoder
+
+interface Encoder {
+    fun start2()
+    fun queueSamples(bytes: ByteArray)
+    fun stop2()
+}

@@ -1,0 +1,6 @@
+package app.encoder
+
+class Sample {
+    var bytes = ByteArray(0)
+    var offset = 0
+}

@@ -1,0 +1,18 @@
+// Stand-in for Flutter's FlutterActivity (Flutter's engine is served by no registry here):
+// an Activity that makes a FlutterEngine in onCreate and hands it to configureFlutterEngine.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine().also { configureFlutterEngine(it) }
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}
