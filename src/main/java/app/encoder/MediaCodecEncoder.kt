@@ -41,7 +41,10 @@ class MediaCodecEncoder(
     val stopped = AtomicBoolean(false)
 
     override fun stop2() {
-        if(stopped.get()) return
+        if(stopped.get()) {
+            quitSafely()
+            return
+        }
         this.stopped.set(true)
 
         val stopSignal = Semaphore(0)
@@ -156,6 +159,7 @@ class MediaCodecEncoder(
             }
             MSG_STOP -> {
                 this.stopSignal = msg.obj as Semaphore
+                if(codec == null) releaseResources()
                 if(this.inputBufferIndex >= 0) {
                     feedInput()
                 }

@@ -37,7 +37,7 @@ class NotificationMethodHandler(private val cl: MainActivity) : MethodChannel.Me
                             NotificationManager.IMPORTANCE_LOW
                         )
                         ch.description = "Счётчик непрочитанных сообщений во всех комнатах"
-                        ch.setShowBadge(false)
+                        ch.setShowBadge(true)
                         ch.enableLights(false)
                         ch.enableVibration(false)
                         ch.setSound(null, null)

@@ -57,6 +57,8 @@ class EncoderTest {
         assertEquals(listOf(E to "onError"), invoked.map { it.first to it.second.method })
         assertNull(a.dart(E, "queueSamples", mapOf("bytes" to ByteArray(10))))
         assertNull(a.dart(E, "stop"))
+        assertNull(a.start(tmp.root.path + "/missing/voice.m4a"))
+        assertNull(a.dart(E, "stop"))
     }
 
     @Test

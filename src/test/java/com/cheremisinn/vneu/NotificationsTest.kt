@@ -41,7 +41,8 @@ class NotificationsTest {
             assertEquals(listOf("VNEU", text), n.texts())
             assertEquals(listOf(count, a.channelId), listOf(n.number, n.channelId))
         }
-        assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel(a.channelId).importance)
+        val counter = nm.getNotificationChannel(a.channelId)
+        assertEquals(listOf(NotificationManager.IMPORTANCE_LOW, true), listOf(counter.importance, counter.canShowBadge()))
         a.dart(N, "setBadgeCount", mapOf("count" to 0))
         assertEquals(0, shadowOf(nm).size())
     }
