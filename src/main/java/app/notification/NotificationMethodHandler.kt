@@ -13,7 +13,7 @@ import com.cheremisinn.vneu.MainActivity
 import com.cheremisinn.vneu.R
 import io.flutter.plugin.common.MethodChannel
 
-class NotificationMethodHandler(private val cl: MainActivity) : MethodChannel.MethodCallHandler {
+class NotificationMethodHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(
         call: io.flutter.plugin.common.MethodCall,
         result: io.flutter.plugin.common.MethodChannel.Result
@@ -21,15 +21,15 @@ class NotificationMethodHandler(private val cl: MainActivity) : MethodChannel.Me
         when (call.method) {
             "setBadgeCount" -> {
                 val count = (call.argument<Int>("count") ?: 0).coerceAtLeast(0)
-                val channelId = cl.channelId
-                val notifId = cl.notificationId
+                val channelId = activity.channelId
+                val notifId = activity.notificationId
 
                 val canPostNotifications =
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                        cl.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+                        activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
                 if (canPostNotifications) {
-                    val nm = cl.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(channelId) == null) {
                         val ch = NotificationChannel(
                             channelId,
@@ -47,17 +47,17 @@ class NotificationMethodHandler(private val cl: MainActivity) : MethodChannel.Me
                     if (count <= 0) {
                         nm.cancel(notifId)
                     } else {
-                        val openIntent = Intent(cl, MainActivity::class.java).apply {
+                        val openIntent = Intent(activity, MainActivity::class.java).apply {
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         }
                         val pendingFlags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-                        val pi = PendingIntent.getActivity(cl, notifId, openIntent, pendingFlags)
+                        val pi = PendingIntent.getActivity(activity, notifId, openIntent, pendingFlags)
 
                         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Notification.Builder(cl, channelId).setBadgeIconType(Notification.BADGE_ICON_SMALL)
+                            Notification.Builder(activity, channelId).setBadgeIconType(Notification.BADGE_ICON_SMALL)
                         } else {
                             @Suppress("DEPRECATION")
-                            Notification.Builder(cl)
+                            Notification.Builder(activity)
                         }
 
                         val text = when {
@@ -86,15 +86,15 @@ class NotificationMethodHandler(private val cl: MainActivity) : MethodChannel.Me
             }
 
             "requestAndroidNotificationPermission" -> {
-                val nm = cl.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                cl.ensureNotificationChannel(nm)
+                val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                activity.ensureNotificationChannel(nm)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    val granted = cl.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+                    val granted = activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED
                     if (!granted) {
-                        cl.requestPermissions(
+                        activity.requestPermissions(
                             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                            cl.permissionRequestCode
+                            activity.permissionRequestCode
                         )
                     }
                 }
@@ -109,14 +109,14 @@ class NotificationMethodHandler(private val cl: MainActivity) : MethodChannel.Me
 
                 val canPostNotifications =
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                        cl.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+                        activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED
 
                 if (canPostNotifications) {
-                    val nm = cl.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    cl.ensureNotificationChannel(nm)
+                    val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    activity.ensureNotificationChannel(nm)
 
-                    val launchIntent = Intent(cl, MainActivity::class.java).apply {
+                    val launchIntent = Intent(activity, MainActivity::class.java).apply {
                         flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         putExtra("roomId", rid)
@@ -125,7 +125,7 @@ class NotificationMethodHandler(private val cl: MainActivity) : MethodChannel.Me
                     val pendingFlags =
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     val pi = PendingIntent.getActivity(
-                        cl,
+                        activity,
                         (if (eid.isBlank()) rid else eid).hashCode(),
                         launchIntent,
                         pendingFlags,
@@ -133,10 +133,10 @@ class NotificationMethodHandler(private val cl: MainActivity) : MethodChannel.Me
 
                     val builder =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Notification.Builder(cl, cl.messageChannelId)
+                            Notification.Builder(activity, activity.messageChannelId)
                         } else {
                             @Suppress("DEPRECATION")
-                            Notification.Builder(cl)
+                            Notification.Builder(activity)
                         }
 
                     val notif = builder
