@@ -1,7 +1,7 @@
 package app.encoder
 
 interface Encoder {
-    fun start2()
+    fun startEncoding()
     fun queueSamples(bytes: ByteArray)
-    fun stop2()
+    fun stopEncoding()
 }

@@ -39,7 +39,7 @@ class EncoderMethodHandler(private val channel: MethodChannel) : MethodChannel.M
                     format,
                     errorSink,
                     codecName
-                ).apply { start2() }
+                ).apply { startEncoding() }
                 result.success(null)
             }
 
@@ -49,7 +49,7 @@ class EncoderMethodHandler(private val channel: MethodChannel) : MethodChannel.M
             }
 
             "stop" -> {
-                encoder?.stop2()
+                encoder?.stopEncoding()
                 encoder = null
                 result.success(null)
             }

@@ -40,7 +40,7 @@ class MediaCodecEncoder(
 
     val stopped = AtomicBoolean(false)
 
-    override fun stop2() {
+    override fun stopEncoding() {
         if(stopped.get()) {
             quitSafely()
             return
@@ -68,7 +68,7 @@ class MediaCodecEncoder(
         msg?.sendToTarget()
     }
 
-    override fun start2() {
+    override fun startEncoding() {
         start()
         handler = Handler(looper, this).apply {
             var msg = obtainMessage(MSG_START)
