@@ -28,7 +28,7 @@ class MediaCodecEncoder(
     var codec: MediaCodec? = null
     var codecWriter: CodecHandle? = null
 
-    var bytesPerMillis : Float = 0f
+    var bytesPerMicrosecond : Float = 0f
     var bytesQueued : Long = 0
     var sampleCount = 0
 
@@ -92,7 +92,7 @@ class MediaCodecEncoder(
                 val bytesToWrite: Int = min(inputBuffer.capacity(), sample.bytes.size - sample.offset)
 
                 // Timestamp derived from the amount of audio already queued
-                val presentationTime : Long = (bytesQueued / bytesPerMillis).toLong();
+                val presentationTime : Long = (bytesQueued / bytesPerMicrosecond).toLong();
 
                 inputBuffer.put(sample.bytes, sample.offset, bytesToWrite)
                 codec.queueInputBuffer(inputBufferIndex, 0, bytesToWrite, presentationTime, 0)
@@ -106,7 +106,7 @@ class MediaCodecEncoder(
                 inputBufferIndex = -1;
             } else if(this.stopSignal != null) {
                 // Nothing left to encode and a stop was requested: signal end of stream
-                codec.queueInputBuffer(inputBufferIndex, 0, 0, (bytesQueued / bytesPerMillis).toLong(), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, (bytesQueued / bytesPerMicrosecond).toLong(), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                 inputBufferIndex = -1;
             }
         } catch(e: Exception) {
@@ -135,8 +135,8 @@ class MediaCodecEncoder(
     override fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
             MSG_START -> {
-                var bytesPerSecond: Float = 16.0f * format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                this.bytesPerMillis = bytesPerSecond * 1e-6f / 8.0f
+                var bitsPerSecond: Float = 16.0f * format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                this.bytesPerMicrosecond = bitsPerSecond * 1e-6f / 8.0f
 
                 try {
                     this.codec = MediaCodec.createByCodecName(codecName)
