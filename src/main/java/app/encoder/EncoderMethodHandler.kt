@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import config.EncoderConfig
 import factory.EncoderFactory
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import listener.ErrorSink
 
@@ -13,8 +14,8 @@ class EncoderMethodHandler(private val channel: MethodChannel) : MethodChannel.M
     private var encoder: Encoder? = null
 
     override fun onMethodCall(
-        call: io.flutter.plugin.common.MethodCall,
-        result: io.flutter.plugin.common.MethodChannel.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         when (call.method) {
             "start" -> {

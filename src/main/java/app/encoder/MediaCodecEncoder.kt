@@ -48,8 +48,7 @@ class MediaCodecEncoder(
         this.stopped.set(true)
 
         val stopSignal = Semaphore(0)
-        var s = handler?.obtainMessage(MSG_STOP, stopSignal)
-        s?.sendToTarget()
+        handler?.obtainMessage(MSG_STOP, stopSignal)?.sendToTarget()
         try {
             stopSignal.acquire()
         } finally {
@@ -64,15 +63,13 @@ class MediaCodecEncoder(
             this.bytes = bytes
         }
 
-        var msg = handler?.obtainMessage(MSG_QUEUE_SAMPLES, s)
-        msg?.sendToTarget()
+        handler?.obtainMessage(MSG_QUEUE_SAMPLES, s)?.sendToTarget()
     }
 
     override fun startEncoding() {
         start()
         handler = Handler(looper, this).apply {
-            var msg = obtainMessage(MSG_START)
-            msg?.sendToTarget()
+            obtainMessage(MSG_START).sendToTarget()
         }
     }
 
@@ -97,7 +94,7 @@ class MediaCodecEncoder(
                 inputBuffer.put(sample.bytes, sample.offset, bytesToWrite)
                 codec.queueInputBuffer(inputBufferIndex, 0, bytesToWrite, presentationTime, 0)
 
-                bytesQueued += bytesToWrite.toLong();
+                bytesQueued += bytesToWrite;
                 sample.offset += bytesToWrite;
                 if (sample.offset >= sample.bytes.size) {
                     pendingSamples.pop()

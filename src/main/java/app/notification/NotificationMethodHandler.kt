@@ -11,12 +11,13 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.cheremisinn.vneu.MainActivity
 import com.cheremisinn.vneu.R
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class NotificationMethodHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(
-        call: io.flutter.plugin.common.MethodCall,
-        result: io.flutter.plugin.common.MethodChannel.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         when (call.method) {
             "setBadgeCount" -> {
